@@ -1,6 +1,5 @@
 /*
- * Starts the app the way Android does, with Robolectric as the host: launches MainActivity,
- * prints what the bridge loaded and whether the page can reach MonyNative, then places the
+ * Starts the app with Robolectric as the Android host and prints what came up, then places the
  * home-screen widget and prints its buttons. Run with: mvn -B -q test -Dtest=StartApp
  */
 package com.raldefen.chitieu;
