@@ -93,13 +93,13 @@ public class QuickExpenseWidget extends AppWidgetProvider {
         return views;
     }
 
-    private static PendingIntent openExpense(Context context, int id, String categoryId) {
+    private static PendingIntent openExpense(Context context, int requestCode, String categoryId) {
         final Intent intent = new Intent(context, MainActivity.class)
             .setAction(ACTION_QUICK_EXPENSE)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra(CATEGORY_ID, categoryId);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same code.
         // FLAG_IMMUTABLE stops the launcher from altering the intent.
-        return PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }
